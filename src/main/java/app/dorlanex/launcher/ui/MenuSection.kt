@@ -1,0 +1,11 @@
+package app.dorlanex.launcher.ui
+
+/** A menu section with its display title. */
+private enum class MenuSection(val title: String) {
+    /**
+     * Titles here are the labels the user sees.
+     */
+    DISPLAY_SOUND("Display & Sound"),
+    GRAPHICS("Graphics"),
+    CONTROLS("Controls")
+}
