@@ -10,7 +10,7 @@ import app.dorlanex.launcher.ui.Game
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun Context.addHomeShortcut(game: Game, name: String) {
+suspend fun Context.addHomeShortcut(game: Game, name: String) {
     val picture = withContext(Dispatchers.IO) { Covers.load(this@addHomeShortcut, game.id) }
     // A missing cover and a refused shortcut both end in one message, since the shortcut needs a
     // picture.

@@ -15,7 +15,7 @@ import app.dorlanex.launcher.ui.Game
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun applyPickedCover(
+suspend fun applyPickedCover(
     covers: SnapshotStateMap<String, ImageBitmap>,
     game: Game,
     context: Context,

@@ -9,4 +9,4 @@ import app.dorlanex.launcher.ui.Game
 /**
  * Same lookup as a remembered game, but from an already parsed uri.
  */
-private suspend fun Context.findGame(uri: Uri): Game? = GameScanner.readSingle(this, uri)
+suspend fun Context.findGame(uri: Uri): Game? = GameScanner.readSingle(this, uri)

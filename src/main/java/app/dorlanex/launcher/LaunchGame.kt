@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Opens the game only when GameScanner reports no problem for its uri; a null result from
  * problemWith means launch.
  */
-private suspend fun Context.launchGame(game: Game) {
+suspend fun Context.launchGame(game: Game) {
     // The game is checked off the main thread; a problem is shown instead of launching.
     val problem = withContext(Dispatchers.IO) { GameScanner.problemWith(this@launchGame, game.uri) }
     if (problem != null) {

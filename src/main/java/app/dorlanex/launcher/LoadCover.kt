@@ -8,4 +8,4 @@ import app.dorlanex.launcher.ui.Game
 /**
  * Runs Covers.load on the caller's dispatcher; callers pick the thread.
  */
-private suspend fun Context.loadCover(game: Game) = Covers.load(this, game.id)
+suspend fun Context.loadCover(game: Game) = Covers.load(this, game.id)

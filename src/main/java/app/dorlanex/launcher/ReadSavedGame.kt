@@ -7,5 +7,5 @@ import app.dorlanex.launcher.data.GameScanner
 import app.dorlanex.launcher.ui.Game
 
 /** Read the single entry a remembered game points at. */
-private suspend fun Context.readSavedGame(saved: String): Game? =
+suspend fun Context.readSavedGame(saved: String): Game? =
     GameScanner.readSingle(this, Uri.parse(saved))

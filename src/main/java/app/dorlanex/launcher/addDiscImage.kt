@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 suspend fun addDiscImage(prefs: SharedPreferences, uri: Uri, ctx: Context, discGame: MutableState<Game?>, message: MutableState<String?>) {
     // Reading the image runs on the IO dispatcher; a null result means it was not recognised as a
     // GameCube disc.
-    val parsed = withContext(Dispatchers.IO) { readDiscGame(ctx, uri) }
+    val parsed = withContext(Dispatchers.IO) { ctx.findGame(uri) }
     if (parsed != null) {
         discGame.value = parsed
         // The URI is stored only after a successful parse, so a rejected file leaves the saved

@@ -23,7 +23,7 @@ object HomeShortcut {
 
     fun add(ctx: Context, gameId: String, name: String, picture: Bitmap): Boolean {
         return try {
-            val sm = ctx.getSystemService(ShortcutManager::class.java)
+            val sm = ctx.getSystemService(ShortcutManager::class.java)!!
             val shortcut = ShortcutInfo.Builder(ctx, "game-$gameId")
                 .setShortLabel(name)
                 .setIcon(Icon.createWithAdaptiveBitmap(iconFrom(picture)))

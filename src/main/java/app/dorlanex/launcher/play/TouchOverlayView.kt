@@ -47,7 +47,7 @@ class TouchOverlayView(
         if (only == menuOnly) return
         menuOnly = only
         // Reset before flipping visibility so no button stays latched.
-        model?.apply { reset(); setMenuOnly(only) }
+        model?.apply { reset(); menuOnly = only }
         publish()
         invalidate()
     }
@@ -93,7 +93,8 @@ class TouchOverlayView(
     private fun rebuild() {
         // Zero width or height leaves no model, so touches are refused and nothing is drawn.
         model = if (width > 0 && height > 0)
-            PadModel(width, height, insetLeft, insetRight, sizeScale).apply { setMenuOnly(menuOnly) }
+            PadModel(width.toFloat(), height.toFloat(), insetLeft.toFloat(), insetRight.toFloat(), sizeScale)
+                .apply { menuOnly = this@TouchOverlayView.menuOnly }
         else null
         // Existing touches no longer match the new layout; the new model starts from neutral.
         publish()

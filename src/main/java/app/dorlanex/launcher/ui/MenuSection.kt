@@ -1,7 +1,7 @@
 package app.dorlanex.launcher.ui
 
 /** A menu section with its display title. */
-private enum class MenuSection(val title: String) {
+enum class MenuSection(val title: String) {
     /**
      * Titles here are the labels the user sees.
      */
