@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
             if (!launching.value) return@LaunchedEffect
             // The centred card swells first, then the game starts.
             launchT.animateTo(1f, tween(350))
-            games.getOrNull(pager.currentPage)?.let { launchGame(it) }
+            games.getOrNull(pager.currentPage)?.let { lifecycleScope.launch { launchGame(it) } }
             launchT.snapTo(0f)
             launching.value = false
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.provider.DocumentsContract
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import app.dorlanex.launcher.data.GameImporter
 import app.dorlanex.stubs.LocalDocumentsProvider
@@ -50,6 +51,17 @@ object Fixtures {
     }
 
     fun installLibrary(): File = GameImporter.library(ctx).apply { parentFile!!.mkdirs(); writeBytes(elf()) }
+
+    /** Lets the main thread and Compose run until [check] passes, while background work finishes. */
+    fun waitFor(compose: ComposeTestRule, check: () -> Unit) {
+        val end = System.currentTimeMillis() + 5000
+        while (true) {
+            compose.waitForIdle()
+            val failure = runCatching(check).exceptionOrNull() ?: return
+            if (System.currentTimeMillis() > end) throw failure
+            Thread.sleep(20)
+        }
+    }
 
     /** Answers the activity's last picker request with [uri]. */
     fun Activity.answer(uri: Uri) {
