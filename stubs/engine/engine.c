@@ -6,6 +6,7 @@
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <time.h>
 #include <unistd.h>
 
@@ -44,6 +45,7 @@ JNIEXPORT jboolean JNICALL ENGINE(start)(JNIEnv *env, jobject self, jstring libr
     const char *lib = (*env)->GetStringUTFChars(env, library, NULL);
     const char *run = (*env)->GetStringUTFChars(env, dir, NULL);
     char path[4096], prev[4096];
+    mkdir(run, 0700);
     snprintf(path, sizeof path, "%s/run.log", run);
     snprintf(prev, sizeof prev, "%s/run.prev.log", run);
     rename(path, prev);
