@@ -101,6 +101,13 @@ class GameTest {
         return PadModel(overlay.width.toFloat(), overlay.height.toFloat()).controls.associateBy { it.label.ifEmpty { it.kind.name } }
     }
 
+    private fun GameActivity.tapMenuButton(controls: Map<String, Control>) {
+        val menu = controls.getValue("MENU")
+        touch(MotionEvent.ACTION_DOWN, menu.x, menu.y)
+        touch(MotionEvent.ACTION_UP, menu.x, menu.y)
+        assertTrue(menuIsOpen())
+    }
+
     @Test
     fun startRunsTheEngineWithTheLibraryAndTheDisc() {
         play(Fixtures.documentUri("missing.iso"))
@@ -139,10 +146,7 @@ class GameTest {
         activity.sticks(MotionEvent.AXIS_Y to -1f)
         assertEquals("pad: 512 128 228 128 128", lastPad())
         activity.touch(MotionEvent.ACTION_UP, stick.x, stick.y)
-        val menu = controls.getValue("MENU")
-        activity.touch(MotionEvent.ACTION_DOWN, menu.x, menu.y)
-        activity.touch(MotionEvent.ACTION_UP, menu.x, menu.y)
-        assertTrue(menuIsOpen())
+        activity.tapMenuButton(controls)
         assertEquals("pad: 0 128 128 128 128", lastPad())
     }
 
@@ -195,10 +199,7 @@ class GameTest {
         activity.touch(MotionEvent.ACTION_DOWN, a.x, a.y)
         assertEquals("pad: 0 128 128 128 128", lastPad())
         activity.touch(MotionEvent.ACTION_UP, a.x, a.y)
-        val menu = controls.getValue("MENU")
-        activity.touch(MotionEvent.ACTION_DOWN, menu.x, menu.y)
-        activity.touch(MotionEvent.ACTION_UP, menu.x, menu.y)
-        assertTrue(menuIsOpen())
+        activity.tapMenuButton(controls)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(!menuIsOpen())
     }
