@@ -107,7 +107,9 @@ class LauncherTest {
         fun import(name: String, bytes: ByteArray, expected: String) {
             click("Choose game library (.so)")
             activity.answer(document(name, bytes))
-            waitForText(expected)
+            // Setup keeps the button disabled until the import ends.
+            waitFor { compose.onNodeWithText("Choose game library (.so)").assertIsEnabled() }
+            compose.onNodeWithText(expected).assertExists()
         }
         import("notes.so", "hello".toByteArray(), "This is not a library file.  Choose the libgame .so file made by tools/build-game.sh.")
         import("app.so", Fixtures.elf(type = 2), "This file is not a shared library.")
@@ -117,7 +119,6 @@ class LauncherTest {
         compose.onNodeWithText("No game library imported yet.", substring = true).assertExists()
         import("libgame.so", Fixtures.elf(), "Game library imported.")
         compose.onNodeWithText("Game library installed (64 B).", substring = true).assertExists()
-        compose.onNodeWithText("Choose game library (.so)").assertIsEnabled()
     }
 
     @Test

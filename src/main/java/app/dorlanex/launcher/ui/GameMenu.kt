@@ -205,6 +205,5 @@ fun gameMenuLambda(
             }
         }
     }
-    @Suppress("UNCHECKED_CAST")
     return (entry as ComposableLambda).invoke(composer, changed)
 }
