@@ -84,8 +84,10 @@ class GamepadInput {
         /** Axis -1..1 to PadModel's range: 128 centred, 100 either way. */
         private fun axis(v: Float) = 128 + (v.coerceIn(-1f, 1f) * 100f).roundToInt()
 
-        fun fromController(source: Int): Boolean =
-            listOf(InputDevice.SOURCE_GAMEPAD, InputDevice.SOURCE_JOYSTICK, InputDevice.SOURCE_DPAD)
-                .any { source and it == it }
+        private val CONTROLLER_SOURCES =
+            intArrayOf(InputDevice.SOURCE_GAMEPAD, InputDevice.SOURCE_JOYSTICK, InputDevice.SOURCE_DPAD)
+
+        /** Called for every key and motion event, so it allocates nothing. */
+        fun fromController(source: Int): Boolean = CONTROLLER_SOURCES.any { source and it == it }
     }
 }
