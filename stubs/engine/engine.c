@@ -17,6 +17,8 @@ static char message[256] = "not started";
 static FILE *log_file;
 static long long pictures;
 static struct timespec resumed;
+/* The last value of each setting; the engine holds them between runs. */
+static long muted, resolution, anti_aliasing, sharpen, fill;
 
 static long long elapsed_pictures(void) {
     /* About sixty pictures a second while running and not paused. */
@@ -61,6 +63,8 @@ JNIEXPORT jboolean JNICALL ENGINE(start)(JNIEnv *env, jobject self, jstring libr
     memcpy(title, head + 0x20, 0x40);
     if (log_file) {
         fprintf(log_file, "library: %s\ndisc: %s %s\ncores: %d\n", lib, id, title, two_cores ? 2 : 1);
+        fprintf(log_file, "muted: %ld\nresolution: %ld\nanti-aliasing: %ld\nsharpen: %ld\nfill: %ld\n",
+                muted, resolution, anti_aliasing, sharpen, fill);
         fflush(log_file);
     }
     (*env)->ReleaseStringUTFChars(env, library, lib);
@@ -111,19 +115,19 @@ JNIEXPORT void JNICALL ENGINE(setPad)(JNIEnv *env, jobject self, jint buttons, j
     note("pad: %ld %ld %ld %ld %ld", buttons, x, y, cx, cy);
 }
 
-JNIEXPORT void JNICALL ENGINE(setMuted)(JNIEnv *env, jobject self, jboolean on) { note("muted: %ld", on, 0, 0, 0, 0); }
+JNIEXPORT void JNICALL ENGINE(setMuted)(JNIEnv *env, jobject self, jboolean on) { note("muted: %ld", muted = on, 0, 0, 0, 0); }
 
 JNIEXPORT void JNICALL ENGINE(setResolution)(JNIEnv *env, jobject self, jint value) {
-    note("resolution: %ld", value, 0, 0, 0, 0);
+    note("resolution: %ld", resolution = value, 0, 0, 0, 0);
 }
 
 JNIEXPORT void JNICALL ENGINE(setAntiAliasing)(JNIEnv *env, jobject self, jint value) {
-    note("anti-aliasing: %ld", value, 0, 0, 0, 0);
+    note("anti-aliasing: %ld", anti_aliasing = value, 0, 0, 0, 0);
 }
 
-JNIEXPORT void JNICALL ENGINE(setSharpen)(JNIEnv *env, jobject self, jboolean on) { note("sharpen: %ld", on, 0, 0, 0, 0); }
+JNIEXPORT void JNICALL ENGINE(setSharpen)(JNIEnv *env, jobject self, jboolean on) { note("sharpen: %ld", sharpen = on, 0, 0, 0, 0); }
 
-JNIEXPORT void JNICALL ENGINE(setFill)(JNIEnv *env, jobject self, jboolean on) { note("fill: %ld", on, 0, 0, 0, 0); }
+JNIEXPORT void JNICALL ENGINE(setFill)(JNIEnv *env, jobject self, jboolean on) { note("fill: %ld", fill = on, 0, 0, 0, 0); }
 
 JNIEXPORT void JNICALL ENGINE(surfaceChanged)(JNIEnv *env, jobject self, jobject surface) {
     note("surface: %ld", surface != NULL, 0, 0, 0, 0);

@@ -201,7 +201,7 @@ fun gameMenuLambda(
             }
             Text(subtitle, fontSize = 11.sp, color = Color.White.copy(alpha = 0.7f), maxLines = 1)
             if (selectedSize > 0) {
-                Box(Modifier.padding(top = 4.dp).fillMaxWidth().height(selectedSize.dp).background(Color(iconTint)))
+                Box(Modifier.fillMaxWidth().height(selectedSize.dp).background(Color(iconTint)))
             }
         }
     }

@@ -202,6 +202,10 @@ class GameTest {
         activity.tapMenuButton(controls)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(!menuIsOpen())
+        // The next run's log tells the settings that it started with.
+        NativeEngine.stop()
+        play()
+        assertEquals(listOf("muted: 1", "resolution: 150", "anti-aliasing: 1", "sharpen: 0", "fill: 0"), runLog().lines().drop(3).take(5))
     }
 
     @Test
