@@ -14,7 +14,7 @@ suspend fun Context.addHomeShortcut(game: Game, name: String) {
     val picture = withContext(Dispatchers.IO) { Covers.load(this@addHomeShortcut, game.id) }
     // A missing cover and a refused shortcut both end in one message, since the shortcut needs a
     // picture.
-    if (picture == null || !HomeShortcut.add(this, game.id, name, picture)) {
+    if (picture == null || !HomeShortcut.add(this, game.id, name, picture, game.uri)) {
         Toast.makeText(this, "The home screen icon could not be added.", Toast.LENGTH_LONG).show()
     }
 }

@@ -110,6 +110,11 @@ class MainActivity : ComponentActivity() {
             lifecycleScope.launch { discGame.value = withContext(Dispatchers.IO) { readSavedGame(saved) } }
         }
         setContent { LmTheme { Screen() } }
+        // A home-screen shortcut carries its game's disc uri; that game opens as from its card.
+        val pinned = intent.data
+        if (savedInstanceState == null && pinned != null) {
+            lifecycleScope.launch { withContext(Dispatchers.IO) { findGame(pinned) }?.let { launchGame(it) } }
+        }
     }
 
     /** A picked disc or folder is read again after a restart, so the read grant is kept. */

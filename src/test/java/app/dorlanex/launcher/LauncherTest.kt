@@ -59,9 +59,9 @@ class LauncherTest {
     fun tearDown() = compose.waitForIdle()
 
     /** Starts the launcher afresh, as after a restart. */
-    private fun start(): MainActivity {
+    private fun start(intent: Intent? = null): MainActivity {
         controller?.pause()?.stop()?.destroy()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }.get()
     }
 
     private fun waitFor(check: () -> Unit) = Fixtures.waitFor(compose, check)
@@ -219,7 +219,15 @@ class LauncherTest {
             addShortcut(name)
             waitFor { assertEquals(name, shortcuts.pinnedShortcuts.single { it.id == "game-GZLE01" }.shortLabel) }
         }
-        assertEquals(MainActivity::class.java.name, shortcuts.pinnedShortcuts.single().intent!!.component!!.className)
+        val pinned = shortcuts.pinnedShortcuts.single().intent!!
+        assertEquals(MainActivity::class.java.name, pinned.component!!.className)
+        // Tapping it opens the pinned game.
+        val opened = start(pinned)
+        val disc = ctx.getSharedPreferences("launcher", 0).getString("disc", null)
+        waitFor {
+            val game = shadowOf(opened).peekNextStartedActivity()!!
+            assertEquals(GameActivity::class.java.name to disc, game.component!!.className to game.data.toString())
+        }
     }
 
     @Test

@@ -9,10 +9,14 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.Icon
+import android.net.Uri
 
 import app.dorlanex.launcher.MainActivity
 
-/** Pins a game to the home screen with ShortcutManager; the shortcut id is "game-" + the game id. */
+/**
+ * Pins a game to the home screen with ShortcutManager; the shortcut id is "game-" + the game id,
+ * and its intent carries the game's disc uri so that MainActivity opens that game.
+ */
 object HomeShortcut {
     /**
      * The picture is centred on a larger square canvas, leaving a 56 px margin on each side ((432
@@ -21,13 +25,13 @@ object HomeShortcut {
     private const val CANVAS = 432
     private const val PICTURE = 320
 
-    fun add(ctx: Context, gameId: String, name: String, picture: Bitmap): Boolean {
+    fun add(ctx: Context, gameId: String, name: String, picture: Bitmap, disc: Uri): Boolean {
         return try {
             val sm = ctx.getSystemService(ShortcutManager::class.java)!!
             val shortcut = ShortcutInfo.Builder(ctx, "game-$gameId")
                 .setShortLabel(name)
                 .setIcon(Icon.createWithAdaptiveBitmap(iconFrom(picture)))
-                .setIntent(Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_MAIN))
+                .setIntent(Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_MAIN).setData(disc))
                 .build()
             when {
                 // An already pinned shortcut is updated in place rather than asked to be pinned
