@@ -192,7 +192,7 @@ class PadModel(
     fun state(): PadState {
         var buttons = 0
         var sx = 128; var sy = 128
-        var ex = 128; var ey = 128
+        var cx = 128; var cy = 128
         for (c in controls) when (c.kind) {
             Kind.BUTTON, Kind.BAR -> if (isPressed(c)) buttons = buttons or c.bit
             // Several fingers on the D-pad OR their directions together.
@@ -204,11 +204,11 @@ class PadModel(
                 // Screen y grows downward, so up raises the value; knob (0.5, -1) gives 178, 228,
                 // and each axis stays within 28..228.
                 val py = 128 - (RANGE * ky).roundToInt()
-                if (c.kind == Kind.STICK) { sx = px; sy = py } else { ex = px; ey = py }
+                if (c.kind == Kind.STICK) { sx = px; sy = py } else { cx = px; cy = py }
             }
             Kind.MENU -> Unit
         }
-        return PadState(buttons, sx, sy, ex, ey)
+        return PadState(buttons, sx, sy, cx, cy)
     }
 
     private fun directions(c: Control, t: Touch): Int {
