@@ -120,17 +120,17 @@ class TouchOverlayView(
 
         // actionIndex picks the changing pointer only for down/up events; ACTION_MOVE walks every
         // pointer instead.
-        val downIndex = event.actionIndex
+        val pointerIndex = event.actionIndex
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN ->
-                m.down(event.getPointerId(downIndex), event.getX(downIndex), event.getY(downIndex))
+                m.down(event.getPointerId(pointerIndex), event.getX(pointerIndex), event.getY(pointerIndex))
             MotionEvent.ACTION_MOVE -> {
                 for (i in 0 until event.pointerCount) {
                     m.move(event.getPointerId(i), event.getX(i), event.getY(i))
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP ->
-                wantMenu = m.up(event.getPointerId(downIndex))
+                wantMenu = m.up(event.getPointerId(pointerIndex))
             // A cancel drops every pointer and latch at once.
             MotionEvent.ACTION_CANCEL -> m.reset()
         }
@@ -218,12 +218,11 @@ class TouchOverlayView(
                     val knobX = c.x + c.halfW * kx * 0.7f
                     val knobY = c.y + c.halfH * ky * 0.7f
                     // Solid, no outline.
-                    val knobColor = if (c.kind == Kind.CSTICK)
+                    fill.color = if (c.kind == Kind.CSTICK)
                         // The C-stick knob gets a contrasting color.
                         Color.argb(scaleAlpha(if (pressed) 190 else 100), 255, 214, 64)
                     else
                         Color.argb(scaleAlpha(if (pressed) 160 else 80), 255, 255, 255)
-                    fill.color = knobColor
                     canvas.drawCircle(knobX, knobY, c.halfW * 0.5f, fill)
                     // Label drawn after the knob so it sits on top, inside the moving knob.
                     if (c.label.isNotEmpty()) {
